@@ -119,6 +119,7 @@ class MainActivity : BridgeActivity() {
     // accept third-party cookies in the webview
     val cookieManager = CookieManager.getInstance()
     cookieManager.setAcceptThirdPartyCookies(bridge.webView, true)
+    AddCookieRequestInterceptor.serverUrl = bridge.serverUrl
 
     calculateStatusBarHeight()
   }

@@ -119,7 +119,7 @@ class ImageOverlayView @JvmOverloads constructor(
         val imageButton = ImageButton(context)
         imageButton.id = generateViewId()
         imageButton.setOnClickListener {
-            viewModel.onEvent(ImageOverlayViewModel.ImageOverlayEvent.BackButtonPressed)
+            viewModel.onEvent(ImageOverlayEvent.BackButtonPressed)
         }
         imageButton.setImageResource(RES_BACK_BUTTON)
         imageButton.setColorFilter(IMAGE_TITLE_TINT)
@@ -164,7 +164,7 @@ class ImageOverlayView @JvmOverloads constructor(
             this.setBackgroundColor(CONTAINER_BACKGROUND_COL)
             this.setColorFilter(DOWNLOAD_END_TINT)
             this.setOnClickListener {
-                viewModel.onEvent(ImageOverlayViewModel.ImageOverlayEvent.DownloadButtonPressed)
+                viewModel.onEvent(ImageOverlayEvent.DownloadButtonPressed)
             }
         }
 
@@ -203,7 +203,7 @@ class ImageOverlayView @JvmOverloads constructor(
             this.setColorFilter(IMAGE_TITLE_TINT)
             this.setBackgroundColor(CONTAINER_BACKGROUND_COL)
             this.setOnClickListener {
-                viewModel.onEvent(ImageOverlayViewModel.ImageOverlayEvent.ShareButtonPressed)
+                viewModel.onEvent(ImageOverlayEvent.ShareButtonPressed)
             }
         }
 
