@@ -20,6 +20,7 @@ object Device {
             versionName = "124.0.6367.82"
         })
         ReflectionHelpers.setStaticField(ShadowCookieManager::class.java, "cookieManager", CookieStore())
+        RecordingWebView.scripts.clear()
     }
 
     private class CookieStore : RoboCookieManager() {
