@@ -1,6 +1,7 @@
 package com.fendator.capacitor.plugin.biometrics
 
 import android.content.Context
+import android.os.SystemClock
 import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.plugin.biometrics.presenter.BiometricsResponseInterface
 import com.fendator.capacitor.plugin.biometrics.view.BiometricView
@@ -64,15 +65,23 @@ class FendatorBiometrics : com.getcapacitor.Plugin(), BiometricsResponseInterfac
         fun biometricsEnabled(context: Context): Boolean =
             DefaultSharedPreferenceWrapper(context).getBool(PREF_BIOMETRICS_ENABLED)
 
+        /**
+         * Saves the time since boot, which the user cannot set back as they can the wall clock.
+         */
         fun setTimeStamp(context: Context) {
             DefaultSharedPreferenceWrapper(context)
-                .putLong(PREF_BIOMETRICS_TIMESTAMP, System.currentTimeMillis())
+                .putLong(PREF_BIOMETRICS_TIMESTAMP, SystemClock.elapsedRealtime())
         }
 
+        /**
+         * True without a saved time, and when the saved time lies ahead because the phone has
+         * restarted since.
+         */
         fun biometricTimerElapsed(context: Context): Boolean {
             val timestamp = DefaultSharedPreferenceWrapper(context).getLong(PREF_BIOMETRICS_TIMESTAMP)
                 ?: return true
-            return System.currentTimeMillis() - timestamp > BIOMETRIC_TIMEOUT_MILLIS
+            val elapsed = SystemClock.elapsedRealtime() - timestamp
+            return elapsed < 0 || elapsed > BIOMETRIC_TIMEOUT_MILLIS
         }
     }
 }
