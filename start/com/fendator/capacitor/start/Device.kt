@@ -1,18 +1,29 @@
 package com.fendator.capacitor.start
 
+import android.app.Application
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.media.MediaFormat
 import android.hardware.biometrics.BiometricManager
 import android.webkit.RoboCookieManager
 import android.webkit.WebView
+import androidx.media3.session.MediaSessionService
+import com.fendator.capacitor.plugin.podcast.service.PodcastService
 import java.io.File
 import java.security.KeyStore
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowCookieManager
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 
@@ -20,7 +31,8 @@ import org.robolectric.util.ReflectionHelpers
  * What a phone has and Robolectric leaves out, set up as plain stand-ins: the installed WebView
  * package that Capacitor checks, a cookie store that keeps which web views take third-party
  * cookies, an enrolled fingerprint sensor, whose answers come from Robolectric's
- * ShadowBiometricPrompt, and local HTTPS servers with a certificate that the JVM trusts.
+ * ShadowBiometricPrompt, local HTTPS servers with a certificate that the JVM trusts, an MP3
+ * decoder, and the binding of PodcastService.
  */
 object Device {
 
@@ -46,6 +58,8 @@ object Device {
         val context = RuntimeEnvironment.getApplication()
         Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java))
             .setCanAuthenticate(true)
+        addMp3Decoder()
+        bindPodcastService(context)
     }
 
     private fun trustLocalServers() {
@@ -61,6 +75,42 @@ object Device {
     }
 
     private const val TRUST_STORE_PASSWORD = "local"
+
+    /**
+     * The phone's MP3 decoder: each frame of 1152 stereo samples becomes as much 16-bit silence,
+     * which Robolectric's AudioTrack takes at the sample rate.
+     */
+    private fun addMp3Decoder() {
+        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_MPEG) }
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName(MP3_DECODER).setIsEncoder(false).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()
+            ).build()
+        )
+        ShadowMediaCodec.addDecoder(MP3_DECODER, ShadowMediaCodec.CodecConfig(MP3_FRAME_BYTES, PCM_FRAME_BYTES) { input, output ->
+            input.position(input.limit())
+            output.put(ByteArray(PCM_FRAME_BYTES))
+        })
+    }
+
+    private const val MP3_DECODER = "stand-in.mp3.decoder"
+    private const val MP3_FRAME_BYTES = 4096
+    private const val PCM_FRAME_BYTES = 1152 * 2 * 2
+
+    /**
+     * Android starts a bound service and hands its binder to the client; Robolectric leaves that to
+     * the test.
+     */
+    private fun bindPodcastService(context: Application) {
+        // The service of an earlier run ends first, as it would with the app's process.
+        podcastService?.destroy()
+        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClass(context, PodcastService::class.java)
+        val service = Robolectric.buildService(PodcastService::class.java, intent).create()
+        podcastService = service
+        shadowOf(context).setComponentNameAndServiceForBindService(intent.component, service.get().onBind(intent))
+    }
+
+    private var podcastService: ServiceController<PodcastService>? = null
 
     private class CookieStore : RoboCookieManager() {
         private val thirdPartyAccepted = mutableSetOf<WebView>()

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.getcapacitor.Bridge
+import java.time.Duration
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -49,12 +50,13 @@ class WebApp(private val bridge: Bridge) {
         fromNative().filter { it.optString("callbackId") == callbackId }
 
     /**
-     * Runs the main looper, and lets the plugins' own threads work, until found is not null.
+     * Runs the main looper and moves the clock on, as fast as the plugins' own threads work, until
+     * found is not null.
      */
     fun <T> await(timeoutMs: Long = 10_000, found: () -> T?): T? {
         val deadline = System.nanoTime() + timeoutMs * 1_000_000
         while (System.nanoTime() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(POLL_MILLIS))
             found()?.let { return it }
             Thread.sleep(POLL_MILLIS)
         }

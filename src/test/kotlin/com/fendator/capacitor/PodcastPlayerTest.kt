@@ -1,0 +1,113 @@
+package com.fendator.capacitor
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.TextView
+import com.fendator.capacitor.plugin.podcast.view.MiniPlayerView
+import com.fendator.capacitor.start.Device
+import com.fendator.capacitor.start.WebApp
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PodcastPlayerTest {
+
+    private val server = MockWebServer()
+    private lateinit var activity: MainActivity
+    private lateinit var webApp: WebApp
+
+    @Before
+    fun setUp() {
+        Device.prepare()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(Buffer().write(silentMp3(seconds = 5)))
+        }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        webApp = WebApp(activity.bridge)
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun miniPlayer() = (activity.window.decorView as ViewGroup).let { decor ->
+        (0 until decor.childCount).map(decor::getChildAt).filterIsInstance<MiniPlayerView>().single()
+    }
+
+    private fun texts() = (miniPlayer().getChildAt(1) as ViewGroup).let { listOf(it.getChildAt(0), it.getChildAt(2)).map { v -> (v as TextView).text.toString() } }
+
+    private fun play(url: String) = webApp.call(
+        "FendatorPodcast", "play",
+        JSONObject().put("audioUrl", url).put("title", "Episode 1.mp3").put("subtitle", "Show")
+    )!!
+
+    private fun isPlaying() = miniPlayer().getChildAt(2).contentDescription == "Pause"
+
+    @Test
+    fun playingShowsTheMiniPlayerAndMovesTheProgress() {
+        assertTrue(play(server.url("/episode1.mp3").toString()).getBoolean("success"))
+        assertNotNull(webApp.await { isPlaying().takeIf { it } })
+        assertEquals(View.VISIBLE, miniPlayer().visibility)
+        val (title, remaining) = texts()
+        assertEquals("Episode 1", title)
+        assertNotNull(webApp.await { texts()[1].takeIf { it != remaining && it != "-0:00" } })
+    }
+
+    private fun awaitPlaying(playing: Boolean) = assertNotNull(webApp.await { (isPlaying() == playing).takeIf { it } })
+
+    @Test
+    fun togglePausesAndResumesAndTheSamePodcastTogglesInsteadOfRestarting() {
+        val url = server.url("/episode1.mp3").toString()
+        play(url)
+        awaitPlaying(true)
+        webApp.call("FendatorPodcast", "togglePlayPause")
+        awaitPlaying(false)
+        miniPlayer().getChildAt(2).performClick()
+        awaitPlaying(true)
+        play(url)
+        awaitPlaying(false)
+        assertEquals(1, server.requestCount)
+    }
+
+    @Test
+    fun closeStopsAndHidesThePlayerAndANewPodcastStartsAfterIt() {
+        play(server.url("/episode1.mp3").toString())
+        awaitPlaying(true)
+        (miniPlayer().getChildAt(3) as ImageButton).performClick()
+        assertNotNull(webApp.await { (miniPlayer().visibility == View.GONE).takeIf { it } })
+        assertFalse(isPlaying())
+
+        play(server.url("/episode2.mp3").toString())
+        awaitPlaying(true)
+        assertEquals(View.VISIBLE, miniPlayer().visibility)
+    }
+
+    @Test
+    fun aCallWithoutAudioUrlIsRejected() {
+        val result = webApp.call("FendatorPodcast", "play", JSONObject().put("title", "No audio"))!!
+        assertFalse(result.getBoolean("success"))
+        assertEquals("Must provide an audioUrl", result.getJSONObject("error").getString("message"))
+    }
+}
+
+/**
+ * MPEG-1 layer III frames at 128 kbit/s and 44.1 kHz, with silent content.
+ */
+fun silentMp3(seconds: Int): ByteArray {
+    val frame = ByteArray(417).also { byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0x64).copyInto(it) }
+    return ByteArray(0).let { var all = it; repeat(seconds * 44100 / 1152) { all += frame }; all }
+}
