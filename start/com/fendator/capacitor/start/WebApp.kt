@@ -56,11 +56,20 @@ class WebApp(private val bridge: Bridge) {
     fun <T> await(timeoutMs: Long = 10_000, found: () -> T?): T? {
         val deadline = System.nanoTime() + timeoutMs * 1_000_000
         while (System.nanoTime() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(POLL_MILLIS))
+            step()
             found()?.let { return it }
-            Thread.sleep(POLL_MILLIS)
         }
         return null
+    }
+
+    /**
+     * Lets millis pass on the main looper's clock.
+     */
+    fun pass(millis: Long) = repeat((millis / POLL_MILLIS).toInt()) { step() }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(POLL_MILLIS))
+        Thread.sleep(POLL_MILLIS)
     }
 
     companion object {

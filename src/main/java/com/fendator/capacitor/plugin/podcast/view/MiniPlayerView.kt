@@ -49,9 +49,9 @@ class MiniPlayerView(
             titleTextView.setTextColor(Color.WHITE)
             titleTextView.maxLines = 1
             remainingTextView.setTextColor(Color.LTGRAY)
-            addView(titleTextView)
-            addView(progressBar)
-            addView(remainingTextView)
+            listOf(titleTextView, progressBar, remainingTextView).forEach {
+                addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+            }
         }
         addView(texts, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
 
@@ -76,6 +76,7 @@ class MiniPlayerView(
                     viewModel.playerState.collect { state ->
                         visibility = if (state.isConnected) View.VISIBLE else View.GONE
                         titleTextView.text = state.title
+                        imageView.visibility = if (state.imageUrl.isNullOrEmpty()) View.GONE else View.VISIBLE
                         imageView.load(state.imageUrl)
                     }
                 }
