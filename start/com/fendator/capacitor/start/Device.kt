@@ -8,6 +8,7 @@ import android.hardware.biometrics.BiometricManager
 import android.webkit.RoboCookieManager
 import android.webkit.WebView
 import androidx.media3.session.MediaSessionService
+import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.plugin.podcast.service.PodcastService
 import java.io.File
 import java.security.KeyStore
@@ -16,15 +17,11 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowCookieManager
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
-import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.*
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -45,6 +42,14 @@ object Device {
 
     fun httpsServer(): MockWebServer = MockWebServer().apply {
         useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+    }
+
+    /**
+     * Prepares the phone and starts MainActivity as Android does.
+     */
+    fun startApp(): ActivityController<MainActivity> {
+        prepare()
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     fun prepare() {
@@ -101,9 +106,17 @@ object Device {
      * Android starts a bound service and hands its binder to the client; Robolectric leaves that to
      * the test.
      */
-    private fun bindPodcastService(context: Application) {
-        // The service of an earlier run ends first, as it would with the app's process.
+    /**
+     * Ends PodcastService, as the app's process would; a test that plays calls it before Robolectric
+     * resets the receivers that the player has registered.
+     */
+    fun release() {
         podcastService?.destroy()
+        podcastService = null
+    }
+
+    private fun bindPodcastService(context: Application) {
+        release()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClass(context, PodcastService::class.java)
         val service = Robolectric.buildService(PodcastService::class.java, intent).create()
         podcastService = service

@@ -9,15 +9,12 @@ import android.widget.TextView
 import com.fendator.capacitor.MainActivity
 import java.io.File
 import kotlin.system.exitProcess
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.*
 import okio.Buffer
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -38,14 +35,16 @@ fun main(args: Array<String>) {
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
+fun View.descendants(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).descendants() } } ?: emptyList())
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartSession {
 
     @Test
     fun run() {
-        Device.prepare()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Device.startApp()
         val activity = controller.get()
         val webApp = WebApp(activity.bridge)
         val lines = System.getProperty(SCRIPT).lines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
@@ -79,7 +78,7 @@ class StartSession {
                 })
                 command == "wait" -> webApp.pass(argument.toLong())
                 command == "screenshot" -> screenshot(activity, argument)
-                command == "tap" -> views(activity).first { it.isShown && (it.contentDescription == argument || (it as? TextView)?.text == argument) }.performClick()
+                command == "tap" -> topWindow(activity).descendants().first { it.isShown && (it.contentDescription == argument || (it as? TextView)?.text == argument) }.performClick()
                 command == "biometric" -> when (argument) {
                     "match" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
                     else -> ShadowBiometricPrompt.failCurrentSessionOnce()
@@ -97,14 +96,8 @@ class StartSession {
     }
 
     /**
-     * The views of the window on top, the latest dialog's when one is showing.
+     * The window on top: the latest dialog's when one is showing.
      */
-    private fun views(activity: MainActivity): List<View> {
-        fun walk(view: View): List<View> = listOf(view) +
-            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { walk(group.getChildAt(it)) } } ?: emptyList())
-        return walk(topWindow(activity))
-    }
-
     private fun topWindow(activity: MainActivity): View =
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
 

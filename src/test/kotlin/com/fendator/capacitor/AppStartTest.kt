@@ -13,28 +13,18 @@ import android.webkit.CookieManager
 import coil.Coil
 import com.fendator.capacitor.app.AppWebChromeClient
 import com.fendator.capacitor.start.Device
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
-    @Before
-    fun setUp() = Device.prepare()
-
     @Test
     fun startBringsUpTheBridgeWithEveryPluginAndLoadsTheApp() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Device.startApp()
         val activity = controller.get()
         val bridge = activity.bridge
 
@@ -58,7 +48,7 @@ class AppStartTest {
 
     @Test
     fun statusBarTurnsTranslucentAfterTheWaitAndTheRootTakesTheBottomInset() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Device.startApp().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN != 0)
         assertNotEquals(STATUS_BAR, activity.window.statusBarColor)

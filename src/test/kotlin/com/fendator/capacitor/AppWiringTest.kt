@@ -19,7 +19,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +29,7 @@ class AppWiringTest {
 
     @Test
     fun pushIntentReachesTheWebAppAndAnIntentWithoutDataDoesNot() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Device.startApp()
         val webApp = WebApp(controller.get().bridge)
         val listener = webApp.send("FendatorParse", "addListener", org.json.JSONObject().put("eventName", "pushNotificationOpened"))
 
@@ -64,7 +63,7 @@ class AppWiringTest {
 
     @Test
     fun screenshotPreferenceSetsAndClearsTheSecureFlag() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Device.startApp().get()
         val preferences = DefaultSharedPreferenceWrapper(activity)
 
         preferences.putBool(FendatorSystem.PREF_DISABLE_SCREENSHOTS, true)

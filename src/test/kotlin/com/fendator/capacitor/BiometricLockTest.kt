@@ -9,19 +9,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.fendator.capacitor.plugin.biometrics.FendatorBiometrics
 import com.fendator.capacitor.start.Device
 import com.fendator.capacitor.start.WebApp
+import com.fendator.capacitor.start.descendants
 import java.time.Duration
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -36,8 +30,7 @@ class BiometricLockTest {
 
     @Before
     fun setUp() {
-        Device.prepare()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Device.startApp()
         activity = controller.get()
         webApp = WebApp(activity.bridge)
     }
@@ -89,9 +82,7 @@ class BiometricLockTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(isCovered())
 
-        (content() as ViewGroup).let { block ->
-            (0 until block.childCount).map { block.getChildAt(it) }.filterIsInstance<Button>().single().performClick()
-        }
+        content().descendants().filterIsInstance<Button>().single().performClick()
         shadowOf(Looper.getMainLooper()).idle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         shadowOf(Looper.getMainLooper()).idle()

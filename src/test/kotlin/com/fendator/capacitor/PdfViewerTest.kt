@@ -1,18 +1,15 @@
 package com.fendator.capacitor
 
 import android.widget.ImageView
-import android.widget.LinearLayout
 import com.fendator.capacitor.start.Device
 import com.fendator.capacitor.start.WebApp
+import com.fendator.capacitor.start.descendants
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
@@ -23,15 +20,12 @@ class PdfViewerTest {
 
     @Before
     fun setUp() {
-        Device.prepare()
-        webApp = WebApp(Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge)
+        webApp = WebApp(Device.startApp().get().bridge)
     }
 
     private fun open(options: JSONObject) = webApp.call("FendatorPdfViewer", "open", options)!!
 
-    private fun pages() = (ShadowDialog.getLatestDialog().window!!.decorView as android.view.ViewGroup)
-        .let { root -> generateSequence(listOf<android.view.View>(root)) { level -> level.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.takeIf { it.isNotEmpty() } }.flatten() }
-        .filterIsInstance<LinearLayout>().single { it.orientation == LinearLayout.VERTICAL && it.childCount > 0 && it.getChildAt(0) is ImageView }
+    private fun pages() = ShadowDialog.getLatestDialog().window!!.decorView.descendants().count { it.javaClass == ImageView::class.java }
 
     @Test
     fun showsTheDownloadedPagesAndResolves() {
@@ -39,7 +33,7 @@ class PdfViewerTest {
             server.enqueue(MockResponse().setBody(TWO_PAGE_PDF))
             val result = open(JSONObject().put("url", server.url("/report.pdf").toString()))
             assertTrue(result.toString(), result.getBoolean("success"))
-            assertEquals(2, pages().childCount)
+            assertEquals(2, pages())
         }
     }
 

@@ -3,25 +3,19 @@ package com.fendator.capacitor
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.fendator.capacitor.plugin.podcast.view.MiniPlayerView
 import com.fendator.capacitor.start.Device
 import com.fendator.capacitor.start.WebApp
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.*
 import okio.Buffer
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,16 +27,18 @@ class PodcastPlayerTest {
 
     @Before
     fun setUp() {
-        Device.prepare()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(Buffer().write(silentMp3(seconds = 5)))
         }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Device.startApp().get()
         webApp = WebApp(activity.bridge)
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        Device.release()
+        server.shutdown()
+    }
 
     private fun miniPlayer() = (activity.window.decorView as ViewGroup).let { decor ->
         (0 until decor.childCount).map(decor::getChildAt).filterIsInstance<MiniPlayerView>().single()
@@ -62,9 +58,11 @@ class PodcastPlayerTest {
         assertTrue(play(server.url("/episode1.mp3").toString()).getBoolean("success"))
         assertNotNull(webApp.await { isPlaying().takeIf { it } })
         assertEquals(View.VISIBLE, miniPlayer().visibility)
-        val (title, remaining) = texts()
-        assertEquals("Episode 1", title)
-        assertNotNull(webApp.await { texts()[1].takeIf { it != remaining && it != "-0:00" } })
+        assertEquals("Episode 1", texts()[0])
+        val bar = (miniPlayer().getChildAt(1) as ViewGroup).getChildAt(1) as ProgressBar
+        assertNotNull(webApp.await { bar.takeIf { it.progress > 0 } })
+        val left = (bar.max - bar.progress) / 1000
+        assertEquals("-${left / 60}:${"%02d".format(left % 60)}", texts()[1])
     }
 
     private fun awaitPlaying(playing: Boolean) = assertNotNull(webApp.await { (isPlaying() == playing).takeIf { it } })
