@@ -33,9 +33,7 @@ import org.robolectric.util.ReflectionHelpers
  */
 object Device {
 
-    /**
-     * The certificate of local HTTPS servers, which prepare() makes the JVM trust.
-     */
+    /** The certificate of local HTTPS servers, which prepare() makes the JVM trust. */
     private val certificate: HeldCertificate by lazy {
         HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
     }
@@ -103,10 +101,6 @@ object Device {
     private const val PCM_FRAME_BYTES = 1152 * 2 * 2
 
     /**
-     * Android starts a bound service and hands its binder to the client; Robolectric leaves that to
-     * the test.
-     */
-    /**
      * Ends PodcastService, as the app's process would; a test that plays calls it before Robolectric
      * resets the receivers that the player has registered.
      */
@@ -115,6 +109,9 @@ object Device {
         podcastService = null
     }
 
+    /**
+     * Android starts a bound service and hands its binder to the client; Robolectric leaves that.
+     */
     private fun bindPodcastService(context: Application) {
         release()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClass(context, PodcastService::class.java)

@@ -20,9 +20,7 @@ class WebApp(private val bridge: Bridge) {
 
     private var nextCallbackId = 0
 
-    /**
-     * Posts a plugin call and returns its callback id.
-     */
+    /** Posts a plugin call and returns its callback id. */
     fun send(pluginId: String, methodName: String, options: JSONObject = JSONObject()): String {
         val callbackId = (++nextCallbackId).toString()
         val message = JSONObject()
@@ -62,9 +60,7 @@ class WebApp(private val bridge: Bridge) {
         return null
     }
 
-    /**
-     * Lets millis pass on the main looper's clock.
-     */
+    /** Lets millis pass on the main looper's clock. */
     fun pass(millis: Long) = repeat((millis / POLL_MILLIS).toInt()) { step() }
 
     private fun step() {

@@ -64,13 +64,7 @@ class PdfViewerTest {
     }
 
     private companion object {
-        val TWO_PAGE_PDF = """%PDF-1.4
-1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj
-2 0 obj << /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >> endobj
-3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] >> endobj
-4 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] >> endobj
-trailer << /Root 1 0 R >>
-%%EOF
-"""
+        /** The example's two-page PDF. */
+        val TWO_PAGE_PDF = java.io.File("example/sample.pdf").readText()
     }
 }

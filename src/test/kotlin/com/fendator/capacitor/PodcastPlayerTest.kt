@@ -9,6 +9,7 @@ import com.fendator.capacitor.plugin.podcast.view.MiniPlayerView
 import com.fendator.capacitor.start.Device
 import com.fendator.capacitor.start.WebApp
 import okhttp3.mockwebserver.*
+import java.io.File
 import okio.Buffer
 import org.json.JSONObject
 import org.junit.After
@@ -28,7 +29,7 @@ class PodcastPlayerTest {
     @Before
     fun setUp() {
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(Buffer().write(silentMp3(seconds = 5)))
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(Buffer().write(File("example/episode.mp3").readBytes()))
         }
         activity = Device.startApp().get()
         webApp = WebApp(activity.bridge)
@@ -91,6 +92,9 @@ class PodcastPlayerTest {
 
         play(server.url("/episode2.mp3").toString())
         awaitPlaying(true)
+        play(server.url("/episode3.mp3").toString())
+        webApp.pass(1_000)
+        assertTrue(isPlaying())
         assertEquals(View.VISIBLE, miniPlayer().visibility)
     }
 
@@ -102,10 +106,3 @@ class PodcastPlayerTest {
     }
 }
 
-/**
- * MPEG-1 layer III frames at 128 kbit/s and 44.1 kHz, with silent content.
- */
-fun silentMp3(seconds: Int): ByteArray {
-    val frame = ByteArray(417).also { byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0x64).copyInto(it) }
-    return ByteArray(0).let { var all = it; repeat(seconds * 44100 / 1152) { all += frame }; all }
-}
