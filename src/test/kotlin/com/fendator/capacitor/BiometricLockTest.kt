@@ -10,6 +10,7 @@ import com.fendator.capacitor.plugin.biometrics.FendatorBiometrics
 import com.fendator.capacitor.start.Device
 import com.fendator.capacitor.start.WebApp
 import com.fendator.capacitor.start.descendants
+import com.fendator.capacitor.util.androidx.DefaultSharedPreferenceWrapper
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -51,8 +52,7 @@ class BiometricLockTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun timestamp() = activity.getSharedPreferences(activity.packageName + "_preferences", 0)
-        .getLong(FendatorBiometrics.PREF_BIOMETRICS_TIMESTAMP, -1)
+    private fun timestamp() = DefaultSharedPreferenceWrapper(activity).getLong(FendatorBiometrics.PREF_BIOMETRICS_TIMESTAMP)
 
     @Test
     fun pauseCoversTheAppKeepsTheFirstTimeAndBlocksScreenshots() {
@@ -60,7 +60,7 @@ class BiometricLockTest {
         controller.pause()
         assertTrue(isCovered())
         val firstPause = timestamp()
-        assertNotEquals(-1L, firstPause)
+        assertNotNull(firstPause)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         controller.resume()

@@ -16,8 +16,7 @@ class DefaultSharedPreferenceWrapper(context: Context) {
         preferences.edit().putBoolean(key, value).apply()
     }
 
-    fun getBool(key: String, defaultValue: Boolean = false): Boolean =
-        preferences.getBoolean(key, defaultValue)
+    fun getBool(key: String): Boolean = preferences.getBoolean(key, false)
 
     fun putLong(key: String, value: Long) {
         preferences.edit().putLong(key, value).apply()
