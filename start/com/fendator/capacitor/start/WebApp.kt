@@ -34,11 +34,11 @@ class WebApp(private val bridge: Bridge) {
     }
 
     /**
-     * Calls a plugin and waits for its result as the bridge returns it, or null after timeoutMs.
+     * Calls a plugin and waits for its result as the bridge returns it, or null after ten seconds.
      */
-    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject(), timeoutMs: Long = 10_000): JSONObject? {
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): JSONObject? {
         val callbackId = send(pluginId, methodName, options)
-        return await(timeoutMs) { messages(callbackId).firstOrNull() }
+        return await { messages(callbackId).firstOrNull() }
     }
 
     /**
