@@ -75,10 +75,16 @@ class ImageGalleryTest {
     }
 
     @Test
-    fun anImageThatFailsShowsTheErrorText() {
-        val (_, dialog) = open(server.url("/missing.png").toString())
-        assertNotNull(dialog.loaded())
-        assertTrue(dialog.views().any { it is TextView && it.text == "Failed to load image." && it.isShown })
+    fun anImageThatFailsShowsTheErrorTextAndSavesNothing() {
+        for (url in listOf(server.url("/missing.png").toString(), "data:image/png;base64,not*base64")) {
+            val (_, dialog) = open(url, options = JSONObject().put("showDownloadButton", true))
+            assertNotNull(dialog.loaded())
+            assertTrue(dialog.views().any { it is TextView && it.text == "Failed to load image." && it.isShown })
+            val download = dialog.button(R.string.DownloadButtonTitle)
+            download.performClick()
+            assertNotNull(webApp.await { download.takeIf { it.isEnabled } })
+        }
+        assertTrue(shadowOf(activity.contentResolver).insertStatements.isEmpty())
     }
 
     @Test

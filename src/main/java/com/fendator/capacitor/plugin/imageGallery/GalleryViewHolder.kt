@@ -60,9 +60,14 @@ class GalleryViewHolder(
         // Inline data URLs are decoded and handed to Coil as raw bytes
         if (url.lowercase().startsWith("data:")) {
             // Everything after the first comma is treated as the Base64 payload; with no comma,
-            // indexOf gives -1 and the whole URL is decoded.
+            // indexOf gives -1 and the whole URL is decoded. A payload that does not decode shows
+            // the error text.
             val base64String = url.substring(url.indexOf(',') + 1, url.length)
-            data = Base64.decode(base64String, Base64.DEFAULT)
+            data = try {
+                Base64.decode(base64String, Base64.DEFAULT)
+            } catch (e: IllegalArgumentException) {
+                return onError()
+            }
         }
 
         // Decoded bytes take priority; a plain URL is passed to Coil only when the input was not a

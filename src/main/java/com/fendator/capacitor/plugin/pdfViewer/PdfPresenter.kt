@@ -30,8 +30,9 @@ class PdfPresenter : PdfPresenterInterface {
     }
 
     override fun showPdf(url: String, pdfViewer: PdfViewer, callback: ((Boolean) -> Unit)?) {
-        // A new executor is created per call and never shut down.
-        Executors.newSingleThreadExecutor().execute {
+        // A new executor is created per call; shutting it down ends its thread once the task is done.
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             // The viewer opens before downloading starts so it can be shown while the file loads.
             Handler(Looper.getMainLooper()).post({
                 pdfViewer.open()
@@ -49,6 +50,7 @@ class PdfPresenter : PdfPresenterInterface {
                 }
             }
         }
+        executor.shutdown()
     }
 
     companion object {

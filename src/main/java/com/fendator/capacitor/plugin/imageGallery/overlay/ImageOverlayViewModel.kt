@@ -120,11 +120,16 @@ class ImageOverlayViewModel(
     }
 
     /**
-     * The image's bytes: decoded from a data URL, else downloaded; null when the download fails.
+     * The image's bytes: decoded from a data URL, else downloaded; null when the data URL does not
+     * decode or the download fails.
      */
     private fun loadImage(item: GalleryItem): ByteArray? {
         if (item.url.lowercase().startsWith("data:")) {
-            return Base64.decode(item.url.substringAfter(','), Base64.DEFAULT)
+            return try {
+                Base64.decode(item.url.substringAfter(','), Base64.DEFAULT)
+            } catch (e: IllegalArgumentException) {
+                null
+            }
         }
         var bytes: ByteArray? = null
         FileDownloader.downloadFile(item.url) { file ->

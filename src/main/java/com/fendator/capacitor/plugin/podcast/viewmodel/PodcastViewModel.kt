@@ -6,9 +6,6 @@ import androidx.lifecycle.viewModelScope
 import com.fendator.capacitor.plugin.podcast.Podcast
 import com.fendator.capacitor.plugin.podcast.service.PodcastServiceInteractor
 
-import java.text.SimpleDateFormat
-import java.util.Locale
-
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -100,8 +97,6 @@ class PodcastViewModel(
 
     private var progressUpdateCoroutine: Job? = null
 
-    private val dateFormat = SimpleDateFormat(PROGRESS_MINUTES_FORMAT, Locale.getDefault())
-
     private fun startUpdatingProgressForNewPlayback() {
         // Cancelling first keeps a single polling loop, even when a new podcast replaces the
         // current one.
@@ -129,7 +124,7 @@ class PodcastViewModel(
                 _playbackState.update {
                     it.copy(
                         progress = position,
-                        minutesText = dateFormat.format(position),
+                        minutesText = PROGRESS_MINUTES_FORMAT.format(position / 60000, position / 1000 % 60),
                         remainingTime = (remainingMillis / 60000).toString() to (remainingMillis / 1000 % 60).toString()
                     )
                 }
@@ -139,6 +134,6 @@ class PodcastViewModel(
 
     companion object {
         const val PROGRESS_UPDATE_PERIOD_MILLIS = 100L
-        const val PROGRESS_MINUTES_FORMAT = "mm:ss"
+        const val PROGRESS_MINUTES_FORMAT = "%02d:%02d"
     }
 }
