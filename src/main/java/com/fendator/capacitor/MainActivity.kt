@@ -32,7 +32,6 @@ import com.fendator.capacitor.plugin.biometrics.FendatorBiometrics
 import com.fendator.capacitor.plugin.biometrics.FendatorBiometrics.Companion.biometricTimerElapsed
 import com.fendator.capacitor.plugin.biometrics.FendatorBiometrics.Companion.biometricsEnabled
 import com.fendator.capacitor.plugin.biometrics.FendatorBiometrics.Companion.setTimeStamp
-import com.fendator.capacitor.plugin.biometrics.presenter.BiometricsResponseInterface
 import com.fendator.capacitor.plugin.biometrics.view.BiometricView
 import com.fendator.capacitor.plugin.chirper.FendatorChirper
 import com.fendator.capacitor.plugin.deepLink.FendatorDeepLink
@@ -85,7 +84,7 @@ class MainActivity : BridgeActivity() {
       // The lambda runs only on a button tap, after onStart has set biometricPlugin, so the
       // lateinit field is initialized by then.
       BiometricView.create(
-        bridge.activity as BridgeActivity, biometricPlugin as BiometricsResponseInterface
+        bridge.activity, biometricPlugin
       ).showBiometricDialog()
     }
 
