@@ -34,9 +34,9 @@ class PdfPresenter : PdfPresenterInterface {
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
             // The viewer opens before downloading starts so it can be shown while the file loads.
-            Handler(Looper.getMainLooper()).post({
+            Handler(Looper.getMainLooper()).post {
                 pdfViewer.open()
-            })
+            }
 
             FileDownloader.downloadFile(url) { file ->
                 // hand the downloaded file to the viewer on the main thread

@@ -45,11 +45,9 @@ class ImageOverlayView @JvmOverloads constructor(
         // reach the view model, but nothing is observed from this view.
         val owner = context as? LifecycleOwner
         owner?.lifecycleScope?.launch {
-            owner.run {
-                viewModel.observeEvents(
-                    owner, this@ImageOverlayView
-                )
-            }
+            viewModel.observeEvents(
+                owner, this@ImageOverlayView
+            )
         }
     }
 

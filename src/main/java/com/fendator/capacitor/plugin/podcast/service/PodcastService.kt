@@ -72,7 +72,7 @@ class PodcastService : MediaSessionService() {
                     AddCookieRequestInterceptor.fendatorAppHeader,
                     RANGE_HEADER
                 )
-            );
+            )
             factory.createDataSource()
         }
 
