@@ -10,7 +10,7 @@ import android.view.View
  */
 abstract class DefaultViewHolder<T>(val itemView: View) {
 
-    abstract fun bind(position: Int, item: T)
+    abstract fun bind(position: Int, image: T)
 
     abstract fun setIsVisible(isVisible: Boolean)
 }
