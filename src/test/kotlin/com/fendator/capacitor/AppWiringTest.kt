@@ -8,6 +8,7 @@ import com.fendator.capacitor.plugin.system.FendatorSystem
 import com.fendator.capacitor.start.Device
 import com.fendator.capacitor.start.WebApp
 import com.fendator.capacitor.util.androidx.DefaultSharedPreferenceWrapper
+import com.lanroZo.model.NOTIFICATION_STATE_AUTHORIZED
 import com.lanroZo.model.PushNotificationsAnalyticsModel
 import com.lanroZo.model.toAnalyticsTrackActivityEvent
 import okhttp3.OkHttpClient
@@ -77,15 +78,17 @@ class AppWiringTest {
 
     @Test
     fun pushAnalyticsModelFillsInDefaultsAndBuildsTheEvent() {
-        val event = PushNotificationsAnalyticsModel(pushNotificationState = 2, soundEnabled = true)
-            .toAnalyticsTrackActivityEvent()
+        val event = PushNotificationsAnalyticsModel(
+            pushNotificationState = NOTIFICATION_STATE_AUTHORIZED, soundEnabled = true
+        ).toAnalyticsTrackActivityEvent()
 
         assertEquals("PushNotificationState", event.name)
         assertEquals("/api/notifications/events", event.url)
         assertEquals(
             mapOf(
-                "pushNotificationState" to 2, "soundEnabled" to true, "alertEnabled" to false,
-                "badgeEnabled" to false, "alertStyle" to -1, "installationId" to "n/a"
+                "pushNotificationState" to NOTIFICATION_STATE_AUTHORIZED, "soundEnabled" to true,
+                "alertEnabled" to false, "badgeEnabled" to false, "alertStyle" to -1,
+                "installationId" to "n/a"
             ),
             event.data
         )
