@@ -30,7 +30,8 @@ class PdfPresenter : PdfPresenterInterface {
     }
 
     override fun showPdf(url: String, pdfViewer: PdfViewer, callback: ((Boolean) -> Unit)?) {
-        // A new executor is created per call; shutting it down ends its thread once the task is done.
+        // A new executor is created per call; shutting it down ends its thread once the task is
+        // done.
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
             // The viewer opens before downloading starts so it can be shown while the file loads.
